@@ -1,0 +1,7 @@
+// Stand-in for the game client API, which no registry here serves: only the members this project calls.
+package net.runelite.api;
+
+public enum ChatMessageType {
+  GAMEMESSAGE,
+  SPAM
+}

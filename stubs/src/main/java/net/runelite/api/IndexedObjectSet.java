@@ -1,0 +1,6 @@
+// Stand-in for the game client API, which no registry here serves: only the members this project calls.
+package net.runelite.api;
+
+public interface IndexedObjectSet<T> extends Iterable<T> {
+  T byIndex(int index);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the game client API, which no registry here serves: only the members this project calls.
+package net.runelite.api;
+
+public interface MessageNode {
+  int getId();
+
+  ChatMessageType getType();
+
+  String getValue();
+}

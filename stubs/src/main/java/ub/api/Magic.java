@@ -1,0 +1,14 @@
+// Stand-in for the bot host's API: only the members this project calls, worked on the stand-in game world.
+package ub.api;
+
+import ub.host.GameWorld;
+
+public final class Magic {
+  private Magic() {
+  }
+
+  public static boolean teleportPending() {
+    GameWorld world = GameWorld.live();
+    return world != null && world.teleportPending;
+  }
+}
