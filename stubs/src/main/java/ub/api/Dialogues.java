@@ -22,15 +22,18 @@ public final class Dialogues {
   }
 
   public static boolean canContinue() {
-    return shown() != null && shown().canContinue;
+    GameWorld.Dialogue dialogue = shown();
+    return dialogue != null && dialogue.canContinue;
   }
 
   public static boolean continuePhraseVisible() {
-    return shown() != null && shown().text.toLowerCase(Locale.ROOT).contains("click here to continue");
+    GameWorld.Dialogue dialogue = shown();
+    return dialogue != null && dialogue.text.toLowerCase(Locale.ROOT).contains("click here to continue");
   }
 
   public static boolean textPresentButHidden() {
-    return dialogue() != null && dialogue().hidden && !dialogue().text.isBlank();
+    GameWorld.Dialogue dialogue = dialogue();
+    return dialogue != null && dialogue.hidden && !dialogue.text.isBlank();
   }
 
   public static boolean hasOptions() {
@@ -38,7 +41,8 @@ public final class Dialogues {
   }
 
   public static List<String> options() {
-    return shown() == null ? List.of() : shown().options;
+    GameWorld.Dialogue dialogue = shown();
+    return dialogue == null ? List.of() : dialogue.options;
   }
 
   /** Chooses the first option containing the text, ignoring case. */
@@ -52,7 +56,8 @@ public final class Dialogues {
 
   /** Clicks the dialogue's continue line, shown or hidden. */
   public static boolean clickContinue() {
-    return dialogue() != null && !dialogue().text.isBlank() && GameWorld.send("click continue");
+    GameWorld.Dialogue dialogue = dialogue();
+    return dialogue != null && !dialogue.text.isBlank() && GameWorld.send("click continue");
   }
 
   public static boolean continueDialogue() {

@@ -147,8 +147,9 @@ public final class GameWorld implements Client, WorldView, IndexedObjectSet<NPC>
       String target) {
     String command = "menu " + type + " option=" + option + " target=" + target;
     if (type == MenuAction.WIDGET_TARGET_ON_NPC) {
-      if (selected != null && byIndex(id) != null
-          && send(command + " spell=" + selected.getId() + " npc " + byIndex(id))) selected = null;
+      NPC npc = byIndex(id);
+      if (selected != null && npc != null
+          && send(command + " spell=" + selected.getId() + " npc " + npc)) selected = null;
       return;
     }
     Widget widget = getWidget(param1);

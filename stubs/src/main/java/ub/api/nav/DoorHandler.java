@@ -17,8 +17,9 @@ public final class DoorHandler {
     GameWorld world = GameWorld.live();
     List<WorldPoint> path = world == null ? null : world.path(world.player, target, true);
     if (path == null) return false;
+    List<GameWorld.SceneObject> doors = world.closedDoors();
     for (WorldPoint tile : path) {
-      for (GameWorld.SceneObject door : world.closedDoors()) {
+      for (GameWorld.SceneObject door : doors) {
         if (door.tile.equals(tile)) return GameObjects.interact(door, "Open");
       }
     }
