@@ -29,11 +29,11 @@ public final class TutorialAppearance {
         return position >= plan.length;
     }
 
-    public boolean step(IntPredicate visible) {
+    public boolean step(IntPredicate click) {
         if (finished()) {
             return false;
         }
-        boolean accepted = visible.test(plan[position]);
+        boolean accepted = click.test(plan[position]);
         // Move on after a success or after three misses on the same step
         if (accepted || ++misses >= 3) {
             position++;

@@ -373,9 +373,9 @@ public final class TutorialIsland implements UbScript {
    * Melee when false. When true, the two ranged items are equipped first. Attacks are sent only
    * when no ongoing rat fight is seen.
    */
-  private int attack(boolean proveAttackOption) {
-    if (proveAttackOption && !Equipment.contains(841)) return equip(841);
-    if (proveAttackOption && !Equipment.contains(882)) return equip(882);
+  private int attack(boolean ranged) {
+    if (ranged && !Equipment.contains(841)) return equip(841);
+    if (ranged && !Equipment.contains(882)) return equip(882);
     Player me = Players.local();
     Actor currentTarget = me == null ? null : me.getInteracting();
     // A health ratio of 0 counts as a dead rat. The ranged case also accepts our own last target
@@ -385,7 +385,7 @@ public final class TutorialIsland implements UbScript {
         && TutorialTargets.matches((NPC) currentTarget, TutorialTargets.npcIds("Giant rat"))
         && currentTarget.getHealthRatio() != 0
         && (currentTarget.getInteracting() == me
-            || proveAttackOption
+            || ranged
                 && currentTarget == ratTarget
                 && currentTarget.getHealthRatio() > 0)) {
       ratAttempts = 0;
@@ -395,7 +395,7 @@ public final class TutorialIsland implements UbScript {
     // For melee, first walk back into the rat area when outside it.
     WorldPoint self = Players.tile();
     // The melee area is x 3097..3109 and y 9514..9522, so the walk target 3103,9518 is its centre.
-    if (!proveAttackOption
+    if (!ranged
         && self != null
         && (self.getX() < 3097 || self.getX() > 3109 || self.getY() < 9514 || self.getY() > 9522)) {
       return walk(point(3103, 9518));
@@ -406,7 +406,7 @@ public final class TutorialIsland implements UbScript {
     // During canvas recovery only the recovered rat counts as marked.
     if (ratCanvasRecovery && marked != ratTarget) markedRat = false;
     // When ranging, a dead marked rat that is not our own target is ignored.
-    if (markedRat && proveAttackOption && ratTarget != marked && (marked.isDead() || marked.getHealthRatio() == 0)) markedRat = false;
+    if (markedRat && ranged && ratTarget != marked && (marked.isDead() || marked.getHealthRatio() == 0)) markedRat = false;
     if (markedRat && (marked.isDead() || marked.getHealthRatio() == 0)) {
       status = "Waiting for marked rat death acknowledgement";
       return 600;
@@ -424,7 +424,7 @@ public final class TutorialIsland implements UbScript {
         || (nextRat.getInteracting() != null && nextRat.getInteracting() != me)
         // An unmarked rat out of reach during melee is replaced too.
         || (!markedRat
-            && !proveAttackOption
+            && !ranged
             && self != null
             && nextRat.getWorldLocation() != null
             && !LocalPathFinder.canReach(self, nextRat.getWorldLocation()))) {
@@ -437,7 +437,7 @@ public final class TutorialIsland implements UbScript {
     // After three unacknowledged attacks on the same rat, switch to another rat if possible
     // and attack through the canvas from then on.
     if (!ratCanvasRecovery && ratAttempts >= 3 && nextRat.getIndex() == ratAttemptIndex) {
-      NPC replacement = TutorialTargets.alternativeRat(ratAttemptIndex, proveAttackOption);
+      NPC replacement = TutorialTargets.alternativeRat(ratAttemptIndex, ranged);
       if (replacement != null) nextRat = replacement;
       ratTarget = nextRat;
       ratCanvasRecovery = true;
@@ -448,7 +448,7 @@ public final class TutorialIsland implements UbScript {
               + nextRat.getIndex());
     }
     final NPC rat = nextRat;
-    final boolean acceptProspective = markedRat;
+    final boolean ratMarked = markedRat;
     return action(
         ratCanvasRecovery ? "Attack giant rat via verified virtual canvas" : "Attack giant rat",
         5000,
@@ -465,7 +465,7 @@ public final class TutorialIsland implements UbScript {
                 "rat dispatch hint="
                     + (marked == null ? "none" : marked.getId() + "/" + marked.getIndex())
                     + " marked="
-                    + acceptProspective
+                    + ratMarked
                     + " actions="
                     + Arrays.toString(Npcs.actions(rat))
                     + " index="
@@ -642,7 +642,7 @@ public final class TutorialIsland implements UbScript {
       if (appearance == null) appearance = TutorialAppearance.random();
       if (!appearance.finished()) {
         status = "Change character appearance";
-        appearance.step(index -> TutorialWidgets.click(index, null));
+        appearance.step(id -> TutorialWidgets.click(id, null));
         // Appearance steps bypass action(), so there is no throttle between clicks, only the 350
         // ms loop delay.
         return 350;
@@ -935,10 +935,10 @@ public final class TutorialIsland implements UbScript {
         case 490:
           return attack(true);
         case 500:
-          WorldPoint underground = Players.tile();
+          WorldPoint location = Players.tile();
           // A y above 9000 means the player is still underground, so the ladder is used before
           // walking to the bank.
-          if (underground != null && underground.getY() > 9000) {
+          if (location != null && location.getY() > 9000) {
             return object("Ladder up", "Climb-up", 60);
           }
           return walk(point(3121, 3122));

@@ -148,7 +148,7 @@ public final class TutorialTargets {
 		return select(marked, client.getTopLevelWorldView().npcs(), ids, from, maxDistance, reachable);
 	}
 
-	public static NPC alternativeRat(int exceptIndex, boolean local) {
+	public static NPC alternativeRat(int exceptIndex, boolean ranged) {
 		WorldPoint from = Players.tile();
 		Client client = UbApi.client();
 		if (from == null || client == null || client.getTopLevelWorldView() == null)
@@ -157,7 +157,7 @@ public final class TutorialTargets {
 		for (NPC candidate : client.getTopLevelWorldView().npcs())
 			if (candidate != null && candidate.getIndex() != exceptIndex)
 				values.add(candidate);
-		return select(null, values, npcIds("Giant rat"), from, local ? 7 : 40, !local);
+		return select(null, values, npcIds("Giant rat"), from, ranged ? 7 : 40, !ranged);
 	}
 
 	public static NPC select(NPC preferred, Iterable<? extends NPC> candidates, int[] ids, WorldPoint from,
