@@ -56,7 +56,7 @@ public final class TutorialIsland implements UbScript {
   private long optionsSince, optionsStallLoggedAt;
   private String loggedOptions = "";
   private long doorBranchSince, doorFallbackUntil;
-  private net.runelite.api.coords.WorldPoint doorBranchTile;
+  private WorldPoint doorBranchTile;
   private String lastLogged = "";
   private NPC ratTarget;
   private int lastCombatMessage = -1, ratAttempts, ratAttemptIndex = -1;
@@ -182,8 +182,7 @@ public final class TutorialIsland implements UbScript {
     if (!actionKey.isEmpty() && now - actionAt < TimeUnit.MILLISECONDS.toNanos(gap)) return 400;
     // actionKey and actionAt change only when the step reports it issued something. A step that
     // returns false is tried again next loop, under the previous key's gap.
-    boolean issued = step.getAsBoolean();
-    if (issued) {
+    if (step.getAsBoolean()) {
       actionKey = key;
       actionAt = now;
       if (timing != null) timing.issued(previous, key);

@@ -178,7 +178,6 @@ public final class TutorialTargets {
 		return best;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static TileObject object(String role, String action, int radius) {
 		WorldPoint from = Players.tile();
 		if (from == null)
@@ -188,7 +187,7 @@ public final class TutorialTargets {
 		WorldPoint marked = client == null ? null : client.getHintArrowPoint();
 		TileObject best = null;
 		int bestDistance = Integer.MAX_VALUE;
-		for (TileObject value : (List<TileObject>) (List<?>) SceneInteract.nearbyObjects(radius)) {
+		for (TileObject value : SceneInteract.nearbyObjects(radius)) {
 			if (value == null || Arrays.stream(ids).noneMatch(id -> id == value.getId()))
 				continue;
 			WorldPoint at = value.getWorldLocation();
@@ -206,7 +205,7 @@ public final class TutorialTargets {
 			}
 		}
 		if (best == null && reportedMissing.add(role))
-			for (TileObject value : (List<TileObject>) (List<?>) SceneInteract.nearbyObjects(radius)) {
+			for (TileObject value : SceneInteract.nearbyObjects(radius)) {
 				String name = SceneInteract.objectName(value);
 				if (name != null && name.equalsIgnoreCase(role))
 					UbLog.script("Tutorial unmapped object role=" + role + " id=" + value.getId() + " tile="

@@ -25,7 +25,7 @@ public final class TutorialWidgets {
         if (client == null || value == null || value.isEmpty() || value.length() > 12
                 || !value.matches("[A-Za-z0-9 _-]+"))
             return false;
-        return (Boolean) UbApi.call(() -> {
+        return UbApi.call(() -> {
             Widget prompt = client.getWidget(36569090);
             Widget field = client.getWidget(36569095);
             if (prompt == null || prompt.isHidden() || field == null || field.isHidden())
@@ -118,7 +118,7 @@ public final class TutorialWidgets {
             if (point != null)
                 Mouse.move(point);
         }
-        Boolean clicked = (Boolean) UbApi.call(() -> {
+        Boolean clicked = UbApi.call(() -> {
             Client live = UbApi.client();
             if (live == null || finalWidget.isHidden())
                 return false;
