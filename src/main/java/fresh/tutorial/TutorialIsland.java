@@ -854,7 +854,6 @@ public final class TutorialIsland implements UbScript {
           // Stage 80 passes false, so an existing fire is ignored and a new one is always lit.
           return cook(false);
         case 90:
-          return cook(true);
         case 100:
         case 110:
           return cook(true);
